@@ -106,17 +106,17 @@ public class SensorView extends ImageView implements View.OnTouchListener {
 	    	viewRect.right = MeasureSpec.getSize(widthMeasureSpec);
 	    	viewRect.bottom = MeasureSpec.getSize(heightMeasureSpec);
 
-	    	// The drawable bounds give the image size used for fitting; without a drawable this
-	    	// throws NullPointerException.
-	    	imageRect.set(getDrawable().getBounds());
+	    	// The drawable's intrinsic size, as the ImageView fits it (its bounds are set only at
+	    	// layout); without a drawable this throws NullPointerException.
+	    	imageRect.set(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
 
 	    	// Keeps the whole image visible: the smaller of the two ratios wins.
 	    	float zoom = Math.min(viewRect.width() / imageRect.width(), viewRect.height() / imageRect.height());
 
 	    	matrix.reset();
 			matrix.setTranslate(viewRect.centerX(), viewRect.centerY());	// Put 0,0 in the center
-			matrix.postScale(zoom, zoom); 									// Scale the image to fit the view
-			matrix.postTranslate(-imageRect.centerX(), -imageRect.centerY());	// Center the image
+			matrix.preScale(zoom, zoom); 									// Scale the image to fit the view
+			matrix.preTranslate(-imageRect.centerX(), -imageRect.centerY());	// Center the image
 
 			// The same matrix drives both drawing and the touch zone, so they stay aligned.
 			matrix.mapRect(virtualJoystickZone, virtualJoystickRect);

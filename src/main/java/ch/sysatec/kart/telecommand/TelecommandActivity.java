@@ -63,8 +63,7 @@ public class TelecommandActivity extends AbstractKartControlActivity implements 
 	@Override
 	public void batteryVoltageChanged(Kart k, float voltage)
 	{
-		// Treats voltage as a fraction. 0.6 gives "60 %" with a red LED, because 50 to 70 falls
-		// outside both the orange and the green bands.
+		// Treats voltage as a fraction: 0.6 gives "60 %" with an orange LED.
 		view.setLedColor(100*voltage);
 		// Locale.ENGLISH keeps the number format the same on every device; %.0f rounds to whole
 		// percent.

@@ -275,9 +275,9 @@ public class TelecommandView extends ImageView implements View.OnTouchListener
     
     public void setLedColor( float batteryLevel )
     {
-    	// Bands are level above 10 and below 50 for orange, above 70 for green, and red for
-    	// everything else, including 50 to 70 and 10 or less.
-    	if( batteryLevel > 10 && batteryLevel < 50 )
+    	// Bands are level above 10 and up to 70 for orange, above 70 for green, and red for 10 or
+    	// less.
+    	if( batteryLevel > 10 && batteryLevel <= 70 )
     	{
             setLedColor(LedColor.ORANGE);
     	}

@@ -86,19 +86,18 @@ public class XYJoystickView extends ImageView implements View.OnTouchListener {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // A missing drawable or a zero-size image throws here, leaving the previous matrix and
-        // zones in use.
+        // A missing drawable throws here, leaving the previous matrix and zones in use.
         try {
             viewRect.right = MeasureSpec.getSize(widthMeasureSpec);
             viewRect.bottom = MeasureSpec.getSize(heightMeasureSpec);
 
-            imageRect.set(getDrawable().getBounds());
+            imageRect.set(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
 
-            float scale = Math.min(viewRect.width() / imageRect.width(), viewRect.height() / imageRect.height());
+            float scale = Math.min((float) viewRect.width() / imageRect.width(), (float) viewRect.height() / imageRect.height());
             matrix.reset();
             matrix.setTranslate(viewRect.centerX(), viewRect.centerY());
-            matrix.postScale(scale, scale);
-            matrix.postTranslate(-imageRect.centerX(), -imageRect.centerY());
+            matrix.preScale(scale, scale);
+            matrix.preTranslate(-imageRect.centerX(), -imageRect.centerY());
 
             matrix.mapRect(virtualJoystickZone, virtualJoystickRect);
             virtualJoystickInnerZone.set(virtualJoystickZone);
