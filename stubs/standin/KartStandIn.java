@@ -43,6 +43,8 @@ public final class KartStandIn {
 	private final List<Integer> program = new ArrayList<>();
 	private boolean loading = false;
 	private int hallCounter = 0;
+	/* When the running program ends (System.nanoTime), 0 while none runs. */
+	private long sequenceEnd = 0;
 	private volatile int batteryMillivolts = 24000;
 
 	public KartStandIn() {
@@ -109,12 +111,13 @@ public final class KartStandIn {
 		byte[] frame = new byte[5];
 		int length = 0;
 		boolean greeted = false;
-		long sequenceEnd = 0;
 		try {
 			while (socket.isConnected()) {
-				if (sequenceEnd != 0 && System.nanoTime() >= sequenceEnd) {
-					sequenceEnd = 0;
-					status(out, KartStatusRegister.SequenceStatus, 0);
+				synchronized (this) {
+					if (sequenceEnd != 0 && System.nanoTime() >= sequenceEnd) {
+						sequenceEnd = 0;
+						status(out, KartStatusRegister.SequenceStatus, 0);
+					}
 				}
 				if (in.available() == 0) {
 					Thread.sleep(2);
@@ -129,17 +132,12 @@ public final class KartStandIn {
 				length = 0;
 				if (frame[4] != (byte) 0xAA)
 					continue;
+				// The first frame tells that the app listens: the kart reports its battery
 				if (!greeted) {
 					greeted = true;
 					status(out, KartStatusRegister.BatteryVoltageLevel, batteryMillivolts);
 				}
-				long runFor = receive(out, frame[1], ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF));
-				if (runFor == 0)
-					status(out, KartStatusRegister.SequenceStatus, 0);
-				else if (runFor > 0)
-					sequenceEnd = System.nanoTime() + runFor * 1000000L;
-				else if (runFor == -2)
-					sequenceEnd = 0;
+				receive(out, frame[1], ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF));
 			}
 		} catch (IOException | InterruptedException e) {
 			// The app is gone: the link ends
@@ -148,9 +146,8 @@ public final class KartStandIn {
 
 	/**
 	 * Stores a control register and answers it.
-	 * @return the run time in ms of a program just started, -2 for a program cancelled, else -1.
 	 */
-	private synchronized long receive(OutputStream out, int address, int value) throws IOException {
+	private synchronized void receive(OutputStream out, int address, int value) throws IOException {
 		int previous = control[address];
 		control[address] = value;
 		if (address == KartControlRegister.DriveSpeed.getAddress()) {
@@ -173,19 +170,19 @@ public final class KartStandIn {
 				program.clear();
 				loading = true;
 			} else if (value == 2) {
+				// Runs for the sum of its RUN_FOR times (operand x 10 ms), at once without any
 				loading = false;
 				status(out, KartStatusRegister.SequenceStatus, 1);
 				long runFor = 0;
 				for (int word : program)
 					if ((word >> 12) == 0x9)
 						runFor += (word & 0xFFF) * 10;
-				return runFor;
+				sequenceEnd = System.nanoTime() + runFor * 1000000L;
 			} else if (value == 0) {
+				sequenceEnd = 0;
 				status(out, KartStatusRegister.SequenceStatus, 0);
-				return -2;
 			}
 		}
-		return -1;
 	}
 
 	private static void status(OutputStream out, KartStatusRegister register, int value) throws IOException {

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,11 +56,11 @@ public class SequencerRunTest {
         return screen.findViewById(R.id.sequenceListView);
     }
 
-    private static EditText nameField(android.view.View view) {
+    private static EditText nameField(View view) {
         if (view instanceof EditText)
             return (EditText) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText field = nameField(((android.view.ViewGroup) view).getChildAt(i));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = nameField(((ViewGroup) view).getChildAt(i));
             if (field != null)
                 return field;
         }

@@ -3,6 +3,7 @@ package ch.sysatec.kart;
 import static ch.sysatec.kart.Phone.until;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 
 import standin.KartStandIn;
@@ -27,14 +29,14 @@ public class TelecommandScreenTest {
     static String drawn(View view) {
         Canvas canvas = new Canvas();
         view.draw(canvas);
-        ShadowCanvas shadow = org.robolectric.shadow.api.Shadow.extract(canvas);
+        ShadowCanvas shadow = Shadow.extract(canvas);
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++)
             texts.append('\n').append(shadow.getDrawnTextEvent(i).text);
         return ShadowCanvas.visualize(canvas) + texts;
     }
 
-    static View content(android.app.Activity screen) {
+    static View content(Activity screen) {
         return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
