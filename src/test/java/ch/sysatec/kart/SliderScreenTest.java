@@ -31,7 +31,7 @@ import standin.KartStandIn;
 public class SliderScreenTest {
 
     @Test
-    public void barsDriveTheKartAndTheSensorMovesThem() {
+    public void barsDriveTheKartAndTheSensorMovesThem() throws InterruptedException {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = shadowOf(sensors);
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
@@ -56,9 +56,16 @@ public class SliderScreenTest {
         steeringFromSensor.setChecked(true);
         speedFromSensor.setChecked(true);
         assertTrue(shadowSensors.hasListener(screen, orientation));
-        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0f, -25f, 0f}).build());
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0f, -25f, 40f}).build());
         assertEquals(7500, steering.getProgress());
-        until(() -> standIn.control(KartControlRegister.SteeringPosition) == 450);
+        until(() -> standIn.control(KartControlRegister.SteeringPosition) == 450 && standIn.control(KartControlRegister.DriveSpeed) == 6);
+
+        controller.pause().resume();
+        Phone.synced(screen, standIn);
+        Thread.sleep(60); // the screen drops readings within 50 ms of the last one
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0f, 25f, 60f}).build());
+        assertEquals(2500, steering.getProgress());
+        until(() -> standIn.control(KartControlRegister.SteeringPosition) == 150 && (short) standIn.control(KartControlRegister.DriveSpeed) == -3);
 
         steeringFromSensor.setChecked(false);
         assertTrue(shadowSensors.hasListener(screen, orientation));

@@ -3,17 +3,24 @@ package ch.sysatec.kart;
 import static ch.sysatec.kart.Phone.until;
 import static ch.sysatec.kart.TelecommandScreenTest.drawn;
 import static ch.sysatec.kart.TelecommandScreenTest.touch;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import ch.sysatec.kart.sensor.SensorActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +59,19 @@ public class TiltScreenTest {
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** The angle of the speed dial's hand, the second hand drawn, once the dial has eased. */
+    private static float speedHand(ImageView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        List<Float> hands = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void rotate(float degrees) {
+                hands.add(degrees);
+            }
+        });
+        return hands.get(1);
+    }
+
     @Test
     public void turningSteersTiltingStopsAndTheJoystickDrives() {
         sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
@@ -73,6 +93,12 @@ public class TiltScreenTest {
         until(() -> drawn(view).contains("\n00015"));
         touch(view, MotionEvent.ACTION_UP, joystickTop[0], joystickTop[1]);
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 0);
+        float[] joystickBottom = {2065.8f, 1000f};
+        view.getImageMatrix().mapPoints(joystickBottom);
+        touch(view, MotionEvent.ACTION_DOWN, joystickBottom[0], joystickBottom[1]);
+        until(() -> (short) standIn.control(KartControlRegister.DriveSpeed) == -15);
+        assertEquals(120f, speedHand(view), 0.01f);
+        touch(view, MotionEvent.ACTION_UP, joystickBottom[0], joystickBottom[1]);
         touch(view, MotionEvent.ACTION_DOWN, joystickTop[0], joystickTop[1]);
         phone(20, false, 1);
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 15 && standIn.control(KartControlRegister.SteeringPosition) != 300);
@@ -80,6 +106,7 @@ public class TiltScreenTest {
         phone(0, true, 5);
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 0 && standIn.control(KartControlRegister.SteeringPosition) == 300);
         assertTrue(drawn(view).contains("drawable/sensor_tilt_warning"));
+        assertEquals(-120f, speedHand(view), 0.01f);
 
         view.dispatchTouchEvent(twoFingers(view.getHeight() / 6f));
         view.dispatchTouchEvent(twoFingers(view.getHeight() * 0.9f));

@@ -147,12 +147,14 @@ public class SensorActivity extends AbstractKartControlActivity implements Rotat
         // Too tilted means more than 55 degrees away from 90, i.e. outside [35, 145].
         boolean isTooTilted = Math.abs(tiltAngle - 90) > 55;
         if (isTooTilted)  {
-            // The kart is stopped and the warning shown only on the first too-tilted reading. The
-            // timestamp is refreshed on every such reading, and no steering is sent.
+            // The kart is stopped, its dial eased back to 0, and the warning shown only on the
+            // first too-tilted reading. The timestamp is refreshed on every such reading, and no
+            // steering is sent.
             if (tiltWarningOccurred == 0) {
                 view.setShowTiltWarning(true);
                 kart.setSteeringPositionNormalized(0);
                 kart.setDriveSpeed(0);
+                targetSpeed = 0f;
             }
             tiltWarningOccurred = System.currentTimeMillis();
             return;
@@ -188,7 +190,8 @@ public class SensorActivity extends AbstractKartControlActivity implements Rotat
 
         // Screen y grows downward, so it is negated: pushing up gives positive drive speed.
         kart.setDriveSpeedNormalized(-position.y);
-        targetSpeed = -position.y;
+        // The dial shows magnitude only; reverse reads like forward.
+        targetSpeed = Math.abs(position.y);
     }
 
     @Override

@@ -101,6 +101,8 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 		super.onResume();
 		// Widgets stay disabled until connectionStatusChanged reports the kart online.
 		setEnabledForAllSubviews(view, false);
+		// A toggle still on from before the pause starts the orientation sensor again.
+		onCheckedChanged(enableSpeedSens, enableSpeedSens.isChecked());
 	}
 
 	@Override
