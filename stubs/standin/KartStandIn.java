@@ -46,6 +46,9 @@ public final class KartStandIn {
 	/* When the running program ends (System.nanoTime), 0 while none runs. */
 	private long sequenceEnd = 0;
 	private volatile int batteryMillivolts = 24000;
+	/* The streams of the linked connection: the kart's frames to the app, and the app's to it. */
+	private volatile OutputStream toApp;
+	private volatile InputStream fromApp;
 
 	public KartStandIn() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -98,10 +101,26 @@ public final class KartStandIn {
 	}
 
 	/**
+	 * Switches the kart off: the linked connection's stream to the app ends.
+	 */
+	public void switchOff() throws IOException {
+		toApp.close();
+	}
+
+	/**
+	 * The kart stops taking frames: the app's next send on the linked connection fails.
+	 */
+	public void stopListening() throws IOException {
+		fromApp.close();
+	}
+
+	/**
 	 * Serves one connection on its own device thread, which ends when the app closes the socket.
 	 */
 	void link(BluetoothSocket socket) {
 		ShadowBluetoothSocket shadow = shadowOf(socket);
+		toApp = shadow.getInputStreamFeeder();
+		fromApp = shadow.getOutputStreamSink();
 		Thread thread = new Thread(() -> serve(socket, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder()), "kart");
 		thread.setDaemon(true);
 		thread.start();

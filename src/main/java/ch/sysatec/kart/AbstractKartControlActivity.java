@@ -83,9 +83,10 @@ public abstract class AbstractKartControlActivity
 	@Override
 	protected void onPause()
 	{
-		// Teardown mirrors onResume: disconnect, then detach the listener.
-		kart.disconnect();
+		// Teardown mirrors onResume: detach the listener, then disconnect, so the screen does not
+		// take its own disconnect for a lost connection and close.
 		kart.removeKartListener(this);
+		kart.disconnect();
 		super.onPause();
 	}
 
@@ -156,7 +157,15 @@ public abstract class AbstractKartControlActivity
 				// fall through to the default editor handling.
 				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
-					kart.setup().drivePwmPeriod(Integer.valueOf(drivePwmPeriod.getText().toString()));
+					try
+					{
+						kart.setup().drivePwmPeriod(Integer.valueOf(drivePwmPeriod.getText().toString()));
+					}
+					catch (NumberFormatException e)
+					{
+						// An empty or invalid entry keeps the current value, shown again.
+						drivePwmPeriod.setText(String.valueOf(kart.setup().drivePwmPeriod()));
+					}
 
 					// Hide keyboard
 					final InputMethodManager inputManager =
@@ -223,7 +232,15 @@ public abstract class AbstractKartControlActivity
 			{
 				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
-					kart.setup().steeringStepPeriod(Integer.valueOf(steeringStepPeriod.getText().toString()));
+					try
+					{
+						kart.setup().steeringStepPeriod(Integer.valueOf(steeringStepPeriod.getText().toString()));
+					}
+					catch (NumberFormatException e)
+					{
+						// An empty or invalid entry keeps the current value, shown again.
+						steeringStepPeriod.setText(String.valueOf(kart.setup().steeringStepPeriod()));
+					}
 
 					// Hide keyboard
 					final InputMethodManager inputManager =

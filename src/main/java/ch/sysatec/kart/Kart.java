@@ -768,9 +768,11 @@ public class Kart {
      * Cancels the running sequence, if any.
      */
     public void cancelRunningSequence() {
-        // Needs an open connection, because protocol is used directly. sequenceState is not
-        // changed here; it goes back to Idle through the SequenceStatus report.
-        protocol.setRegisterValue(KartControlRegister.SequenceControlRegister, 0);
+        // Without a connection there is nothing to cancel. sequenceState is not changed here; it
+        // goes back to Idle through the SequenceStatus report.
+        if(protocol != null) {
+            protocol.setRegisterValue(KartControlRegister.SequenceControlRegister, 0);
+        }
     }
 
     /**
@@ -780,8 +782,9 @@ public class Kart {
      * @param sequence The sequence to run.
      */
     public void run(KartSequence sequence) {
-        // Only one sequence at a time. A second call returns silently.
-        if(sequenceState != SequenceState.Idle) {
+        // Only one sequence at a time, and only over an open connection. Otherwise the call
+        // returns silently.
+        if(sequenceState != SequenceState.Idle || protocol == null) {
             return;
         }
 

@@ -2,6 +2,7 @@ package ch.sysatec.kart;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -146,7 +147,7 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
         } else if(rcActivities.size() == 1) {
 
             /* Nice we have only one control activity to launch, no need to bother the user with choices. */
-            startControlActivity(rcActivities.get(0).activityInfo.name);
+            startControlActivity(rcActivities.get(0).activityInfo);
         } else {
             openContextMenu(foundDevices);
         }
@@ -182,18 +183,18 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        startControlActivity(rcActivities.get(item.getItemId()).activityInfo.name);
+        startControlActivity(rcActivities.get(item.getItemId()).activityInfo);
         return true;
     }
 
     /**
      * Starts a control activity.
      *
-     * @param activityClassName The class name of the control activity to start.
+     * @param activity The control activity to start, in this or another application.
      */
-    private void startControlActivity(final String activityClassName) {
+    private void startControlActivity(final ActivityInfo activity) {
         Intent intent = new Intent();
-        intent.setClassName(this, activityClassName);
+        intent.setClassName(activity.packageName, activity.name);
         intent.putExtra("KART_COMMUNICATION_ENTITY", entity);
         startActivity(intent);
     }

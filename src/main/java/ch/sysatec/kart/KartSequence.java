@@ -79,13 +79,16 @@ public class KartSequence {
      */
     public void save(String filename, Context context) throws IOException {
         FileOutputStream fos = context.openFileOutput(filename + ".kartseq", Context.MODE_PRIVATE);
-        fos.write("<KartSequence>\n".getBytes());
+        try {
+            fos.write("<KartSequence>\n".getBytes());
 
-        for (Instruction ins : instructions)
-            fos.write(("    " + ins.toXmlTag() + "\n").getBytes());
+            for (Instruction ins : instructions)
+                fos.write(("    " + ins.toXmlTag() + "\n").getBytes());
 
-        fos.write("</KartSequence>\n".getBytes());
-        fos.close();
+            fos.write("</KartSequence>\n".getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -97,40 +100,44 @@ public class KartSequence {
         KartSequence sequence = new KartSequence();
         FileInputStream fis = context.openFileInput(filename + ".kartseq");
 
-        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-        XmlPullParser parser = factory.newPullParser();
-        parser.setInput(fis, null);
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(fis, null);
 
-        int eventType = parser.getEventType();
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG) {
-                if ("Instruction".equals(parser.getName())) {
-                    Instruction.OpCode opCode = null;
-                    Short operand = null;
+            int eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    if ("Instruction".equals(parser.getName())) {
+                        Instruction.OpCode opCode = null;
+                        Short operand = null;
 
-                    for (int i = 0; i < parser.getAttributeCount(); i++) {
-                        if ("opcode".equals(parser.getAttributeName(i))) {
-                            try {
-                                opCode = Instruction.OpCode.valueOf(parser.getAttributeValue(i));
-                            } catch (IllegalArgumentException e) {
-                                e.printStackTrace();
-                                throw new IOException("Invalid opcode: " + parser.getAttributeValue(i));
+                        for (int i = 0; i < parser.getAttributeCount(); i++) {
+                            if ("opcode".equals(parser.getAttributeName(i))) {
+                                try {
+                                    opCode = Instruction.OpCode.valueOf(parser.getAttributeValue(i));
+                                } catch (IllegalArgumentException e) {
+                                    e.printStackTrace();
+                                    throw new IOException("Invalid opcode: " + parser.getAttributeValue(i));
+                                }
+                            } else if ("operand".equals(parser.getAttributeName(i))) {
+                                operand = Short.parseShort(parser.getAttributeValue(i));
                             }
-                        } else if ("operand".equals(parser.getAttributeName(i))) {
-                            operand = Short.parseShort(parser.getAttributeValue(i));
-                        }
 
-                        // Added as soon as both attributes have been read, in either order.
-                        if (opCode != null && operand != null)
-                            sequence.addInstruction(opCode, operand);
+                            // Added as soon as both attributes have been read, in either order.
+                            if (opCode != null && operand != null)
+                                sequence.addInstruction(opCode, operand);
+                        }
                     }
                 }
+
+                eventType = parser.next();
             }
 
-            eventType = parser.next();
+            return sequence;
+        } finally {
+            fis.close();
         }
-
-        return sequence;
     }
 
     /**

@@ -2,12 +2,15 @@ package ch.sysatec.kart;
 
 import static ch.sysatec.kart.Phone.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -23,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,15 +55,7 @@ public class ControlScreenTest {
                 Robolectric.buildActivity(MinimalisticKartControlActivity.class, Phone.intentFor(KartStandIn.KART_1)).create();
         Kart kart = controller.get().kart;
         List<Integer> held = heldAtSteeringZero(kart, standIn);
-        List<Boolean> connected = new ArrayList<>();
-        kart.addKartListener(new KartListener() {
-            public void batteryVoltageChanged(Kart k, float level) {}
-            public void steeringPositionChanged(Kart k, int position, float normalized) {}
-            public void steeringPositionReachedChanged(Kart k, boolean reached) {}
-            public void sequenceCompleted(Kart k) {}
-            public void connectionStatusChanged(Kart k, boolean online) { connected.add(online); }
-            public void message(Kart k, String message) {}
-        });
+        List<Boolean> connected = Phone.connections(kart);
         controller.start().resume().visible();
         Phone.synced(controller.get(), standIn);
 
@@ -75,10 +74,40 @@ public class ControlScreenTest {
         Phone.synced(controller.get(), standIn);
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 4);
         assertEquals(List.of(0x17, 0x17), held);
+        assertEquals(List.of(true, false, true), connected);
+        assertFalse(controller.get().isFinishing());
         Phone.close(controller);
     }
 
     @Test
+    public void aFailedSendDoesNotCrashAndTheKartSwitchingOffClosesTheScreen() throws Exception {
+        KartStandIn standIn = new KartStandIn();
+        ActivityController<MinimalisticKartControlActivity> controller = Phone.open(MinimalisticKartControlActivity.class, standIn);
+        standIn.stopListening();
+        controller.get().kart.setDriveSpeed(3);
+        controller.get().kart.setSteeringPosition(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Phone.close(controller);
+
+        ActivityController<MinimalisticKartControlActivity> switchedOff = Phone.open(MinimalisticKartControlActivity.class, standIn);
+        standIn.switchOff();
+        until(() -> switchedOff.get().isFinishing());
+        assertEquals("Communication error: Transport error: Connection closed by the device", ShadowToast.getTextOfLatestToast());
+        Phone.close(switchedOff);
+    }
+
+    /** The user turns the pairing down: the request is taken, and the kart stays unbonded. */
+    @Implements(BluetoothDevice.class)
+    public static class PairingRejected extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected boolean createBond() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = PairingRejected.class)
     public void setupFailureOrNoKartClosesTheScreen() {
         new KartStandIn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -87,6 +116,13 @@ public class ControlScreenTest {
         until(() -> controller.get().isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection setup error: Bluetooth adapter is deactivated"));
         Phone.close(controller);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MinimalisticKartControlActivity> rejected =
+                Robolectric.buildActivity(MinimalisticKartControlActivity.class, Phone.intentFor(KartStandIn.KART_1)).setup();
+        until(() -> rejected.get().isFinishing());
+        assertEquals("Connection setup error: Unable to pair with device!", ShadowToast.getTextOfLatestToast());
+        Phone.close(rejected);
 
         MinimalisticKartControlActivity noKart = Robolectric.buildActivity(MinimalisticKartControlActivity.class, new Intent()).create().get();
         assertEquals("No Kart entity!", ShadowToast.getTextOfLatestToast());
@@ -112,6 +148,11 @@ public class ControlScreenTest {
         EditText step = dialog.findViewById(R.id.steeringStepPeriod);
         step.setText("150");
         step.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pwm.setText("");
+        pwm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        step.setText("");
+        step.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("65535 150", pwm.getText() + " " + step.getText());
         ((Switch) dialog.findViewById(R.id.inverseDriveMotorDirection)).setChecked(true);
         ((Switch) dialog.findViewById(R.id.inverseSteeringDirection)).setChecked(true);
         until(() -> standIn.control(KartControlRegister.HardwareSettings) == 0x04);

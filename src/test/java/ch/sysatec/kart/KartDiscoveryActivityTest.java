@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -87,7 +91,14 @@ public class KartDiscoveryActivityTest {
     }
 
     @Test
-    public void tappingAKartOffersTheSixScreens() {
+    public void tappingAKartOffersTheSixScreensAndThoseOfOtherApps() {
+        ResolveInfo laps = new ResolveInfo();
+        laps.activityInfo = new ActivityInfo();
+        laps.activityInfo.packageName = "org.example.laps";
+        laps.activityInfo.name = "org.example.laps.LapsActivity";
+        laps.activityInfo.nonLocalizedLabel = "Laps";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_RUN).addCategory(AbstractKartControlActivity.INTENT_CATEGORY), laps);
         KartStandIn kart = new KartStandIn();
         ActivityController<KartDiscoveryActivity> controller = Robolectric.buildActivity(KartDiscoveryActivity.class).setup();
         KartDiscoveryActivity activity = controller.get();
@@ -100,12 +111,15 @@ public class KartDiscoveryActivityTest {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < screens.getCount(); i++)
             labels.add(screens.getAdapter().getItem(i).toString());
-        assertEquals(Arrays.asList("Minimalistic", "Sequencer", "Sliders", "Telecommand", "Tilt", "XY joystick"), labels.stream().sorted().toList());
+        assertEquals(Arrays.asList("Laps", "Minimalistic", "Sequencer", "Sliders", "Telecommand", "Tilt", "XY joystick"), labels.stream().sorted().toList());
 
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(labels.indexOf("Sliders"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SliderKartControlActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("RFCOM:" + KartStandIn.KART_1, ((DiscoveryEntity) started.getSerializableExtra(AbstractKartControlActivity.EXTRAS_ENTITY)).getUuid());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(labels.indexOf("Laps"));
+        assertEquals(new ComponentName("org.example.laps", "org.example.laps.LapsActivity"), shadowOf(activity).getNextStartedActivity().getComponent());
         Phone.close(controller);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import ch.sysatec.kart.KartSequence.Instruction;
 import ch.sysatec.kart.KartSequence.Instruction.OpCode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -28,12 +29,20 @@ public class KartSequenceTest {
         return KartSequence.Builder().drive(-3).steer(300).outputs(5).during(1234).jump(0).build();
     }
 
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     @Test
     public void savesAndLoadsInAppStorage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         sample().save("zigzag", context);
         assertTrue(Arrays.asList(KartSequence.availableSequences(context)).contains("zigzag"));
         assertArrayEquals(sample().getKartVMInstructions(), KartSequence.load("zigzag", context).getKartVMInstructions());
+        int open = openFiles();
+        for (int i = 0; i < 20; i++)
+            KartSequence.load("zigzag", context);
+        assertEquals(open, openFiles());
     }
 
     @Test
@@ -43,6 +52,10 @@ public class KartSequenceTest {
             out.write("<KartSequence>\n<Instruction opcode=\"FLY\" operand=\"1\"/>\n</KartSequence>\n".getBytes());
         }
         assertThrows(IOException.class, () -> KartSequence.load("bad", context));
+        int open = openFiles();
+        for (int i = 0; i < 20; i++)
+            assertThrows(IOException.class, () -> KartSequence.load("bad", context));
+        assertEquals(open, openFiles());
     }
 
     @Test

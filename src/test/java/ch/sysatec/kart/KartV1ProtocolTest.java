@@ -30,6 +30,8 @@ public class KartV1ProtocolTest {
         protocol.dataIndication(null, ByteBuffer.wrap(new byte[] {0x00, 0x55, 0x05}));
         protocol.dataIndication(null, ByteBuffer.wrap(new byte[] {0x5D, (byte) 0xC0, (byte) 0xAA}));
         protocol.dataIndication(null, ByteBuffer.wrap(new byte[] {0x55, 0x00, 0x00, 0x07, 0x00, 0x55, 0x03, (byte) 0xFF, (byte) 0xFF, (byte) 0xAA}));
-        assertEquals(List.of("BatteryVoltageLevel=24000", "SteeringPosition=-1"), received);
+        protocol.dataIndication(null, ByteBuffer.wrap(new byte[] {0x55, 0x05, 0x5D}));
+        protocol.dataIndication(null, ByteBuffer.wrap(new byte[] {(byte) 0xC1, (byte) 0xAA}));
+        assertEquals(List.of("BatteryVoltageLevel=24000", "SteeringPosition=-1", "BatteryVoltageLevel=24001"), received);
     }
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import ch.sysatec.kart.comm.transport.bluetooth.RfCommDiscoveryEntity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +57,20 @@ public final class Phone {
         until(() -> screen.kart.getBatteryLevel() > 0 && !screen.kart.setup().hardwareSettings().contains(KartHardwareSettings.RestartSlaves)
                 && kart.control(KartControlRegister.HardwareSettings) == KartHardwareSettings.toInt(screen.kart.setup().hardwareSettings())
                 && screen.kart.getSteeringPosition() == kart.control(KartControlRegister.SteeringPosition));
+    }
+
+    /** Records each connection status that the kart reports to its listeners. */
+    public static List<Boolean> connections(Kart kart) {
+        List<Boolean> connected = new ArrayList<>();
+        kart.addKartListener(new KartListener() {
+            public void batteryVoltageChanged(Kart k, float level) {}
+            public void steeringPositionChanged(Kart k, int position, float normalized) {}
+            public void steeringPositionReachedChanged(Kart k, boolean reached) {}
+            public void sequenceCompleted(Kart k) {}
+            public void connectionStatusChanged(Kart k, boolean online) { connected.add(online); }
+            public void message(Kart k, String message) {}
+        });
+        return connected;
     }
 
     public static void close(ActivityController<? extends Activity> controller) {

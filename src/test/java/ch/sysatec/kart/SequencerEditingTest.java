@@ -177,5 +177,16 @@ public class SequencerEditingTest {
         list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, 0, data));
         list.dispatchDragEvent(drag(DragEvent.ACTION_DROP, list.getHeight() - 1, data));
         assertEquals(List.of("SET_SPEED:0", "SET_ANGLE:0", "DRIVE_LEDS:0"), instructions(list));
+
+        for (int i = 0; i < 30; i++)
+            add(screen, R.id.set_angle).dismiss();
+        list.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        int top = list.getFirstVisiblePosition();
+        assertTrue(top > 0);
+        first = list.getChildAt(0);
+        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, 0, data));
+        list.dispatchDragEvent(drag(DragEvent.ACTION_DROP, (first.getTop() + first.getBottom()) / 2f, data));
+        assertEquals("DRIVE_LEDS:0", at(list, top).toString());
     }
 }

@@ -5,12 +5,14 @@ import static ch.sysatec.kart.SequencerEditingTest.add;
 import static ch.sysatec.kart.SequencerEditingTest.dismiss;
 import static ch.sysatec.kart.SequencerEditingTest.instructions;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import android.widget.SeekBar;
 
 import ch.sysatec.kart.sequencer.SequencerActivity;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -67,6 +70,14 @@ public class SequencerRunTest {
         return null;
     }
 
+    private void save(String name) {
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        nameField(save.getWindow().getDecorView()).setText(name);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Dialog play() {
         shadowOf(screen).clickMenuItem(R.id.menu_play);
         return ShadowDialog.getLatestDialog();
@@ -107,16 +118,38 @@ public class SequencerRunTest {
     }
 
     @Test
+    public void withTheKartGonePlaySendsNothingUntilItIsBack() throws Exception {
+        List<Boolean> connected = Phone.connections(screen.kart);
+        dismiss(add(screen, R.id.set_drive));
+        standIn.switchOff();
+        until(() -> connected.contains(false));
+        Dialog busy = play();
+        assertFalse(screen.kart.isSequenceRunning());
+        busy.findViewById(R.id.btStopSequence).performClick();
+        assertFalse(busy.isShowing());
+
+        controller.pause().resume();
+        Phone.synced(screen, standIn);
+        play();
+        until(() -> !busy.isShowing());
+        assertEquals(List.of(0x1000, 0xF000), standIn.program());
+    }
+
+    @Test
     public void savesLoadsAndSurvivesRotation() {
         shadowOf(screen).clickMenuItem(R.id.menu_load);
         assertEquals("No sequence found !", ShadowToast.getTextOfLatestToast());
 
         dismiss(add(screen, R.id.set_drive));
         dismiss(add(screen, R.id.set_angle));
-        shadowOf(screen).clickMenuItem(R.id.menu_save);
-        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
-        nameField(save.getWindow().getDecorView()).setText("laps");
-        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save("a/b");
+        assertEquals("Sequence not saved: File a/b.kartseq contains a path separator", ShadowToast.getTextOfLatestToast());
+        File taken = new File(screen.getFilesDir(), "taken.kartseq");
+        assertTrue(taken.mkdirs());
+        save("taken");
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Sequence not saved: .*taken.kartseq.*"));
+        assertTrue(taken.delete());
+        save("laps");
 
         controller.recreate();
         screen = controller.get();

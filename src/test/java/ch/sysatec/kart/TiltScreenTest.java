@@ -98,7 +98,8 @@ public class TiltScreenTest {
         touch(view, MotionEvent.ACTION_DOWN, joystickBottom[0], joystickBottom[1]);
         until(() -> (short) standIn.control(KartControlRegister.DriveSpeed) == -15);
         assertEquals(120f, speedHand(view), 0.01f);
-        touch(view, MotionEvent.ACTION_UP, joystickBottom[0], joystickBottom[1]);
+        touch(view, MotionEvent.ACTION_CANCEL, joystickBottom[0], joystickBottom[1]);
+        until(() -> standIn.control(KartControlRegister.DriveSpeed) == 0);
         touch(view, MotionEvent.ACTION_DOWN, joystickTop[0], joystickTop[1]);
         phone(20, false, 1);
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 15 && standIn.control(KartControlRegister.SteeringPosition) != 300);

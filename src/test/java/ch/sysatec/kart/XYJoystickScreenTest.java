@@ -34,6 +34,10 @@ public class XYJoystickScreenTest {
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 15 && standIn.control(KartControlRegister.SteeringPosition) == 600);
         touchTopRight(view, MotionEvent.ACTION_UP);
         until(() -> standIn.control(KartControlRegister.DriveSpeed) == 0 && standIn.control(KartControlRegister.SteeringPosition) == 300);
+        touchTopRight(view, MotionEvent.ACTION_DOWN);
+        until(() -> standIn.control(KartControlRegister.DriveSpeed) == 15);
+        touchTopRight(view, MotionEvent.ACTION_CANCEL);
+        until(() -> standIn.control(KartControlRegister.DriveSpeed) == 0 && standIn.control(KartControlRegister.SteeringPosition) == 300);
         Phone.close(controller);
     }
 

@@ -163,8 +163,8 @@ public class SensorActivity extends AbstractKartControlActivity implements Rotat
             tiltWarningOccurred = 0;
         }
 
-        // Clamp the rotationAngle to [30, 120] degrees and center it around 90 degrees.
-        rotationAngle = Math.min(120, Math.max(MAX_PHONE_ANGLE, rotationAngle)) - 90;
+        // Clamp the rotationAngle to [60, 120] degrees and center it around 90 degrees.
+        rotationAngle = Math.min(120, Math.max(60, rotationAngle)) - 90;
         // Dead zone is 0.2 * 30 = 6 degrees on each side of center.
         if (Math.abs(rotationAngle) > CENTER_DEAD_ZONE_RATIO * MAX_PHONE_ANGLE)  {
             // Subtracting the dead zone makes steering start at 0 at its edge, and the sign is

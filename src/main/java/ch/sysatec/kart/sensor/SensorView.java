@@ -193,9 +193,9 @@ public class SensorView extends ImageView implements View.OnTouchListener {
 						listener.virtualJoystickPositionChanged(this, p);
 						return true;
 					}
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					// Any release recenters the joystick, even outside the zone, and cancels a
-					// pending menu gesture.
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+					// Any release or cancelled gesture recenters the joystick, even outside the
+					// zone, and cancels a pending menu gesture.
 					listener.virtualJoystickPositionChanged(this, new PointF(0, 0));
 					menuGestureStartPosition = -1;
 					return true;

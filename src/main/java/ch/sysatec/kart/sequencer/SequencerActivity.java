@@ -89,7 +89,7 @@ public class SequencerActivity extends AbstractKartControlActivity {
                 // The label serves as a type tag. The drop listener accepts only drags carrying
                 // this exact label with plain text data.
                 ClipData dragData = new ClipData(Instruction.class.getCanonicalName(), new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN}, item);
-                View.DragShadowBuilder myShadow = new View.DragShadowBuilder(listView.getChildAt(position));
+                View.DragShadowBuilder myShadow = new View.DragShadowBuilder(view);
 
                 listView.startDrag(dragData,  // the data to be dragged
                         myShadow,             // the drag shadow builder
@@ -164,7 +164,7 @@ public class SequencerActivity extends AbstractKartControlActivity {
                                             // Insert before the item whose vertical span contains the drop position.
                                             if (itemView.getBottom() > dropYPosition) {
                                                 if (itemView.getTop() < dropYPosition) {
-                                                    sequenceListAdapter.insertInstruction(i, instruction);
+                                                    sequenceListAdapter.insertInstruction(listView.getFirstVisiblePosition() + i, instruction);
                                                     result = true;
                                                     break;
                                                 }
@@ -399,8 +399,9 @@ public class SequencerActivity extends AbstractKartControlActivity {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         try {
                             sequenceListAdapter.saveSequence(sequenceName.getText().toString(), SequencerActivity.this);
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             e.printStackTrace();
+                            Toast.makeText(SequencerActivity.this, "Sequence not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 })
@@ -432,8 +433,10 @@ public class SequencerActivity extends AbstractKartControlActivity {
                                 sequenceListAdapter.loadSequence(sequenceFiles[which], SequencerActivity.this);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SequencerActivity.this, "Sequence not loaded: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             } catch (XmlPullParserException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SequencerActivity.this, "Sequence not loaded: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
 

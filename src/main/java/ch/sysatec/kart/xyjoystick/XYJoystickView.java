@@ -166,8 +166,9 @@ public class XYJoystickView extends ImageView implements View.OnTouchListener {
             }
         }
 
-        // Release always reports the centre, whether or not the touch started in the zone.
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        // Release or a cancelled gesture always reports the centre, whether or not the touch
+        // started in the zone.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             if (listener != null) { listener.virtualJoystickPositionChanged(this, new PointF(0, 0)); }
             return true;
         }

@@ -20,7 +20,7 @@ public final class KartV1Protocol implements Protocol {
 	private UiThreadProtocolListenerWrapper listener;
     private Transport transport;
     private ProtocolState state = ProtocolState.Offline;
-    private enum DissectionState {SoF, Address, Data, EoF};
+    private enum DissectionState {SoF, Address, Data, DataLow, EoF};
     private DissectionState readState = DissectionState.SoF;
     private byte actualDissectionAddress;
     private short actualDissectionValue;
@@ -28,6 +28,9 @@ public final class KartV1Protocol implements Protocol {
     public void initialize(Transport transport, ProtocolListener listener) {
     	// Store the Transport object
     	this.transport = transport;
+    	// The transport is connected by now, and the Kart reports that connection itself, so the
+    	// state goes Online with no report. A lost connection then counts as a change.
+    	this.state = ProtocolState.Online;
     	
 		// Set our local reference of ProtocolListener,
 		// use an UiThreadProtocolListenerWrapper so we don't
@@ -80,8 +83,8 @@ public final class KartV1Protocol implements Protocol {
 	}
 
 	/**
-	 * The parser state survives between calls, so a frame's start, address and end bytes may
-	 * arrive in separate chunks.
+	 * The parser state survives between calls, so any byte of a frame may arrive in a separate
+	 * chunk.
 	 */
 	public void dataIndication(Transport transport, ByteBuffer data) {
 		// Dissect incoming data
@@ -106,10 +109,15 @@ public final class KartV1Protocol implements Protocol {
 						actualDissectionValue = data.getShort();
 						readState = DissectionState.EoF;
 					} else {
-						// Not enough data, dissection failed.
-						// Go back to correct state.
-						readState = DissectionState.SoF;
+						// Only the high byte is here, the low byte comes with the next chunk.
+						actualDissectionValue = (short)(data.get() << 8);
+						readState = DissectionState.DataLow;
 					}
+				} break;
+				
+				case DataLow: {
+					actualDissectionValue |= data.get() & 0xFF;
+					readState = DissectionState.EoF;
 				} break;
 				
 				// A byte other than 0xAA is consumed and the frame is discarded without notifying
@@ -155,8 +163,8 @@ public final class KartV1Protocol implements Protocol {
 	}
 
 	/**
-	 * The listener is told only about real changes. The first Connected turns the initial Offline
-	 * into Online.
+	 * The listener is told only about real changes. initialize turns the initial Offline into
+	 * Online.
 	 */
 	private void setState(ProtocolState state) {
 		if (this.state != state) {

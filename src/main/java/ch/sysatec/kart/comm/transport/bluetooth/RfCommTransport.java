@@ -47,6 +47,9 @@ public final class RfCommTransport implements Transport {
 			while (btInput != null) {
 				try {
 					bytesReadCount = btInput.read(buffer);
+					// The kart closed the stream: handled like a read error.
+					if (bytesReadCount < 0)
+						throw new IOException("Connection closed by the device");
 					// Each chunk gets its own buffer sized to the bytes read, so the 128-byte
 					// array can be reused for the next read.
 					outputBuffer = ByteBuffer.allocate(bytesReadCount);
@@ -102,10 +105,10 @@ public final class RfCommTransport implements Transport {
 			
 			// Call createBond "manually" through reflection
 			Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
-			// Blocks the caller, polling every 250 ms until bonding completes.
+			// Blocks the caller, polling every 250 ms until bonding ends, bonded or not.
 			if(returnValue.booleanValue()) {
 				// Wait for pairing complete
-				while(btDevice.getBondState()!=BluetoothDevice.BOND_BONDED) Thread.sleep(250);
+				do Thread.sleep(250); while(btDevice.getBondState()==BluetoothDevice.BOND_BONDING);
 			} else {
 				throw new IOException("Unable to pair with device!");
 			}
@@ -161,10 +164,10 @@ public final class RfCommTransport implements Transport {
 		}
 		btSocket = null;
 		btDevice = null;
-		listener = null;
 		
 		// Change state
 		setState(TransportState.ConnectionLost);
+		listener = null;
 	}
 
 	public void setListener(TransportListener listener) {
@@ -193,6 +196,9 @@ public final class RfCommTransport implements Transport {
 		} catch (Exception e) {
 			// Print error to logcat
 			e.printStackTrace();
+			// A failed send is not reported: its caller is still sending, and the report would
+			// dispose the protocol under it.
+			listener = null;
 			// Disconnect, it'll set to ConnectionLost state
 			disconnect();
 			// Any send failure closes the connection and moves the state to ConnectionLost.
