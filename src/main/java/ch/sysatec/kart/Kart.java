@@ -137,7 +137,7 @@ public class Kart {
         @Override
         public void stateChangeIndication(Protocol protocol, ProtocolState state) {
             // Every state other than Online counts as disconnected.
-            boolean status = (state == ProtocolState.Online ? true : false);
+            boolean status = state == ProtocolState.Online;
             for(KartListener listener : kartListeners) {
                 listener.connectionStatusChanged(Kart.this, status);
             }
@@ -607,7 +607,7 @@ public class Kart {
         if(led < 0 || led >= 4) {
             throw new IndexOutOfBoundsException("Led index must be [0..3]");
         }
-        int ledMask = (int) getControlRegisterSigned(KartControlRegister.LEDs);
+        int ledMask = getControlRegisterSigned(KartControlRegister.LEDs);
         if(state) {
             // LED 2 sets mask bit 0b0100. The other bits are kept.
             ledMask |= (1 << led);
@@ -628,7 +628,7 @@ public class Kart {
         if(led < 0 || led >= 4) {
             throw new IndexOutOfBoundsException("Led index must be [0..3]");
         }
-        int ledMask = (int) getControlRegisterSigned(KartControlRegister.LEDs);
+        int ledMask = getControlRegisterSigned(KartControlRegister.LEDs);
         return (ledMask & (1 << led)) != 0;
     }
 
@@ -641,7 +641,7 @@ public class Kart {
         if(led < 0 || led >= 4) {
             throw new IndexOutOfBoundsException("Led index must be [0..3]");
         }
-        int ledMask = (int) getControlRegisterSigned(KartControlRegister.LEDs);
+        int ledMask = getControlRegisterSigned(KartControlRegister.LEDs);
         // XOR flips only the bit of this LED.
         ledMask ^= (1 << led);
         setControlRegister(KartControlRegister.LEDs, ledMask);

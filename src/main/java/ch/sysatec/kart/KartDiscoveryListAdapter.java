@@ -35,9 +35,7 @@ class KartDiscoveryListAdapter extends BaseAdapter {
             return;
 
         if (!entities.contains(entity)) {
-            boolean hasSimilar = entities.containsSimilar(entity);
-
-            if (!hasSimilar) {
+            if (!entities.containsSimilar(entity)) {
                 entities.add(entity);
                 notifyDataSetChanged();
             }

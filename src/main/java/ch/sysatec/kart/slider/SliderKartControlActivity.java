@@ -153,7 +153,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 		setEnabledForAllSubviews(view, online);
 
 		// If disconnected, terminate current activity
-		if (online == false)
+		if (!online)
 		{
 			finish();
 		}
@@ -205,7 +205,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		// Check if all sensors are disabled
-		if ((enableSpeedSens.isChecked() || enableSteeringSens.isChecked()))
+		if (enableSpeedSens.isChecked() || enableSteeringSens.isChecked())
 		{
 			startOrientationSensor();
 		}
@@ -254,7 +254,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	{
 		// With maxSeekBar 10000 and angle 25: 25*10000/50/2 + 5000 = 7500; angles of -50 and 50
 		// give 0 and 10000.
-		float progress = (float) ((((angle * maxSeekBar) / MAX_SENSOR_ANGLE) / 2.0f + (((double) maxSeekBar) / 2.0)));
+		float progress = angle * maxSeekBar / MAX_SENSOR_ANGLE / 2.0f + maxSeekBar / 2.0f;
 		if (progress > maxSeekBar)
 		{
 			progress = maxSeekBar;
