@@ -168,7 +168,7 @@ public class Kart {
     private final EnumSet<KartControlRegister> uncommittedControlRegisters = EnumSet.allOf(KartControlRegister.class);
 
     /* The status registers holding status information. */
-    private final int[] statusRegisters = new int[16];
+    private final int[] statusRegisters = new int[KartStatusRegister.COUNT];
 
     /* The status register listeners list. */
     private final List<KartStatusRegisterListener> statusRegistersListeners = new LinkedList<KartStatusRegisterListener>();

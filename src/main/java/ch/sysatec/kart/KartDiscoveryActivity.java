@@ -50,7 +50,7 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
         Intent intent = new Intent(Intent.ACTION_RUN);
         // Lists activities that declare ACTION_RUN with this category. The query runs only in
         // onCreate, so apps installed later appear after the activity is recreated.
-        intent.addCategory("ch.sysatec.kart.RCA");
+        intent.addCategory(AbstractKartControlActivity.INTENT_CATEGORY);
         rcActivities = getPackageManager().queryIntentActivities(intent, 0);
 
         setContentView(R.layout.kart_discovery_layout);
@@ -195,7 +195,7 @@ public class KartDiscoveryActivity extends Activity implements DiscoveryListener
     private void startControlActivity(final ActivityInfo activity) {
         Intent intent = new Intent();
         intent.setClassName(activity.packageName, activity.name);
-        intent.putExtra("KART_COMMUNICATION_ENTITY", entity);
+        intent.putExtra(AbstractKartControlActivity.EXTRAS_ENTITY, entity);
         startActivity(intent);
     }
 

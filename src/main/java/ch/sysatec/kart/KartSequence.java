@@ -334,7 +334,7 @@ public class KartSequence {
 
         public Builder drive(int speed) {
             // Clamped to ±15, matching the lowest operand isValid accepts.
-            speed = Limits.limit(speed, -15, +15).intValue();
+            speed = Limits.limit(speed, Kart.MINIMAL_SPEED, Kart.MAXIMAL_SPEED).intValue();
             sequenceToConstruct.addInstruction(Instruction.OpCode.SET_SPEED, (short) speed);
             return this;
         }

@@ -54,7 +54,7 @@ public class KartSetup {
     }
 
     public KartSetup driveMaxSpeed(int driveMaxSpeed) {
-        this.driveMaxSpeed = Limits.limit(driveMaxSpeed, 0, 15).intValue();
+        this.driveMaxSpeed = Limits.limit(driveMaxSpeed, 0, Kart.MAXIMAL_SPEED).intValue();
 
         if (listener != null)
             listener.parameterChanged(Parameter.DriveMaxSpeed);

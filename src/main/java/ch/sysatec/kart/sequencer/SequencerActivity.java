@@ -491,11 +491,11 @@ public class SequencerActivity extends AbstractKartControlActivity {
         final SeekBar setSpeedControl = (SeekBar) layout.findViewById(R.id.set_speed_seekbar);
         // Set before the listener is attached, so this initial value does not count as a user
         // change.
-        setSpeedControl.setProgress(instruction.getOperand() + 15);
+        setSpeedControl.setProgress(instruction.getOperand() + Kart.MAXIMAL_SPEED);
         setSpeedControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                short speed = (short)(i - 15);
+                short speed = (short)(i - Kart.MAXIMAL_SPEED);
                 setSpeedDisplay.setText(String.valueOf(speed));
             }
 
@@ -517,7 +517,7 @@ public class SequencerActivity extends AbstractKartControlActivity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                instruction.setOperand((short) (setSpeedControl.getProgress() - 15));
+                instruction.setOperand((short) (setSpeedControl.getProgress() - Kart.MAXIMAL_SPEED));
                 sequenceListAdapter.notifyDataSetChanged();
             }
         });

@@ -182,8 +182,8 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 
 		case R.id.DriveSpeedSeekBar:
 			// Speed bar starts at 0 (-15). Display corrected value
-			kart.setDriveSpeed(progress - 15);
-			speedDisplay.setText(String.valueOf(progress - 15));
+			kart.setDriveSpeed(progress - Kart.MAXIMAL_SPEED);
+			speedDisplay.setText(String.valueOf(progress - Kart.MAXIMAL_SPEED));
 			break;
 		}
 
