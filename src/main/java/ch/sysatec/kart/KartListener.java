@@ -6,7 +6,7 @@ package ch.sysatec.kart;
  */
 public interface KartListener {
     void batteryVoltageChanged(Kart k, float Vcc);
-    void steeringPositionChanged(Kart k, int steeringAbsPos, float steeringReqPos);
+    void steeringPositionChanged(Kart k, int steeringAbsPos, float steeringNormPos);
     void steeringPositionReachedChanged(Kart k, boolean steeringReached);
     void sequenceCompleted(Kart k);
 

@@ -19,9 +19,9 @@ class HardwareRotationManager extends RotationSensorManager {
 	public static HardwareRotationManager getSensor(Context context, RotationSensorListener listener, float smoothingFactor) {
 		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		// Availability is checked on TYPE_ORIENTATION, the same type registered in onResume.
-		boolean isRotationVectorSensorAvailable = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null;
+		boolean isOrientationSensorAvailable = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null;
 		
-		if (!isRotationVectorSensorAvailable)
+		if (!isOrientationSensorAvailable)
 			return null;
 		
 		return new HardwareRotationManager(context, listener, smoothingFactor);
@@ -33,8 +33,8 @@ class HardwareRotationManager extends RotationSensorManager {
 
 	@Override
 	public void onResume() {
-		Sensor rotationVectorSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-		mSensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_GAME);
+		Sensor orientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		mSensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	@Override

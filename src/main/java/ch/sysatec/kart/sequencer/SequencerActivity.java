@@ -553,20 +553,20 @@ public class SequencerActivity extends AbstractKartControlActivity {
                 break;
         }
 
-        final EditText setAngleControl = (EditText) layout.findViewById(R.id.set_angle_textedit);
+        final EditText setValueControl = (EditText) layout.findViewById(R.id.set_angle_textedit);
 
         // RUN_FOR operands count tens of milliseconds. The field shows milliseconds, so an operand
         // of 50 appears as 500.
         if (instruction.getOpCode() == Instruction.OpCode.RUN_FOR)
-            setAngleControl.setText(String.valueOf(instruction.getOperand() * 10));
+            setValueControl.setText(String.valueOf(instruction.getOperand() * 10));
         else
-            setAngleControl.setText(String.valueOf(instruction.getOperand()));
+            setValueControl.setText(String.valueOf(instruction.getOperand()));
 
         // Select the whole text in the edit text field on every mouse/finger click.
-        setAngleControl.setSelectAllOnFocus(true);
+        setValueControl.setSelectAllOnFocus(true);
 
         // Dismiss dialog when pressing on OK button in keyboard.
-        setAngleControl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        setValueControl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The keyboard's Done key closes the dialog, and the dismiss listener commits the
@@ -587,9 +587,9 @@ public class SequencerActivity extends AbstractKartControlActivity {
                     // Milliseconds are divided by 10 with truncation. Entering 1234 stores 123,
                     // which shows as 1230 next time.
                     if (instruction.getOpCode() == Instruction.OpCode.RUN_FOR)
-                        instruction.setOperand((short)(Integer.parseInt(setAngleControl.getText().toString()) / 10));
+                        instruction.setOperand((short)(Integer.parseInt(setValueControl.getText().toString()) / 10));
                     else
-                        instruction.setOperand(Short.parseShort(setAngleControl.getText().toString()));
+                        instruction.setOperand(Short.parseShort(setValueControl.getText().toString()));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	private SensorManager sensorManager;
 
 	// Orientation sensor management
-	private boolean orientationsensorEnabled = false;
+	private boolean orientationSensorEnabled = false;
 	/**
 	 * Starts at 0 so the first orientation event is always handled.
 	 */
@@ -109,7 +109,7 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	public void onPause()
 	{
 		// Release orientation sensor
-		if (orientationsensorEnabled)
+		if (orientationSensorEnabled)
 		{
 			// Unregister while paused so the sensor stops delivering events to a hidden activity.
 			stopOrientationSensor();
@@ -222,12 +222,12 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	private void startOrientationSensor()
 	{
 		// Check if sensor is already on or not
-		if (orientationsensorEnabled)
+		if (orientationSensorEnabled)
 		{
 			return;
 		}
 
-		orientationsensorEnabled = true;
+		orientationSensorEnabled = true;
 
 		// Enable sensor
 		sensorManager.registerListener(this,
@@ -239,14 +239,14 @@ public class SliderKartControlActivity extends AbstractKartControlActivity imple
 	private void stopOrientationSensor()
 	{
 		// Check if sensor is enabled or not
-		if (!orientationsensorEnabled)
+		if (!orientationSensorEnabled)
 		{
 			return;
 		}
 
 		// Removes this listener from every sensor it was registered for.
 		sensorManager.unregisterListener(this);
-		orientationsensorEnabled = false;
+		orientationSensorEnabled = false;
 	}
 
 	// Map an angle in [-MAX_SENSOR_ANGLE, MAX_SENSOR_ANGLE] onto [0, maxSeekBar]

@@ -192,33 +192,33 @@ public class TelecommandView extends ImageView implements View.OnTouchListener
         for( int idx=0; idx<event.getPointerCount(); idx++ )
         {
             //Get a pair of touch coordinates and compute their relative position in the control zones
-            final float xLeft = Math.round(event.getX(idx));
-            final float yLeft = Math.round(event.getY(idx));
-            float xRight = (xLeft - ctrlZoneRight.left) / (float)ctrlZoneRight.width();
+            final float x = Math.round(event.getX(idx));
+            final float y = Math.round(event.getY(idx));
+            float xRelative = (x - ctrlZoneRight.left) / ctrlZoneRight.width();
             // Uses the left zone's top and height for both controls. This works only because both
-            // zones share the same y and CTRL_HEIGHT; yRight is 0 at the top and near 1 at the
+            // zones share the same y and CTRL_HEIGHT; yRelative is 0 at the top and near 1 at the
             // bottom.
-            float yRight = (yLeft - ctrlZoneLeft.top) / (float)ctrlZoneLeft.height();
+            float yRelative = (y - ctrlZoneLeft.top) / ctrlZoneLeft.height();
 
             //Compute the new stick position
-            if (ctrlZoneLeft.contains((int)xLeft, (int)yLeft))
+            if (ctrlZoneLeft.contains((int)x, (int)y))
             {
                 //Inside left control: store the stick new coordinate and fire the event listener
-                stickLeft.y = Math.round((ctrlLeft.y - CTRL_HEIGHT) + 2*CTRL_HEIGHT*yRight);
+                stickLeft.y = Math.round((ctrlLeft.y - CTRL_HEIGHT) + 2*CTRL_HEIGHT*yRelative);
                 if (listener != null)
                 {
                     //Drive speed goes from 1 (top) to -1 (bottom)
-                    listener.driveSpeedChanged(this, (-2 * yRight + 1));
+                    listener.driveSpeedChanged(this, (-2 * yRelative + 1));
                 }
             }
-            else if (ctrlZoneRight.contains((int)xLeft, (int)yLeft))
+            else if (ctrlZoneRight.contains((int)x, (int)y))
             {
                 //Inside right control: store the stick new coordinate and fire the event listener
-                stickRight.x = Math.round((ctrlRight.x - CTRL_WIDTH) + 2*CTRL_WIDTH*xRight);
+                stickRight.x = Math.round((ctrlRight.x - CTRL_WIDTH) + 2*CTRL_WIDTH*xRelative);
                 if (listener != null)
                 {
                     //Steering position goes from -1 (left) to 1 (right)
-                    listener.steeringPositionChanged(this, (2 * xRight - 1));
+                    listener.steeringPositionChanged(this, (2 * xRelative - 1));
                 }
             }
         }

@@ -41,7 +41,7 @@ public class Animation
         steps.add(step);
     }
 
-    private void repeatCurrentStepIn()
+    private void repeatCurrentStep()
     {
         // The index has already been advanced past the step being repeated
         if (isRunning) { steps.get(currentStepIndex - 1).process(this); }
@@ -289,7 +289,7 @@ public class Animation
                         @Override
                         public void run()
                         {
-                            animation.repeatCurrentStepIn();
+                            animation.repeatCurrentStep();
                         }
                     }, pollInterval);
                 }
